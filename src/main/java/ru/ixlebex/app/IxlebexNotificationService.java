@@ -69,7 +69,7 @@ public class IxlebexNotificationService extends NotificationListenerService {
                 // Lowercasing makes the package checks case-insensitive; a null package becomes
                 // empty, so only the "alarm" category can qualify it.
                 String pkg = sbn.getPackageName() != null ? sbn.getPackageName().toLowerCase() : "";
-                boolean isAlarm = "alarm".equals(n.category)
+                boolean isAlarm = Notification.CATEGORY_ALARM.equals(n.category)
                         || pkg.contains("clock")
                         || pkg.contains("alarm")
                         || pkg.contains("deskclock")

@@ -87,8 +87,7 @@ public class IxlebexNotificationService extends NotificationListenerService {
                     // The flag picks which keyword set must appear in the lowercased button title;
                     // the first matching action, in notification then action order, is the one
                     // sent.
-                    boolean match = snooze ? isSnooze : isDismiss;
-                    if (match) {
+                    if (snooze ? isSnooze : isDismiss) {
                         a.actionIntent.send();
                         return true;
                     }
